@@ -35,7 +35,6 @@ public class MainActivity extends MessagingUnityPlayerActivity implements
     private static final int REQUEST_PERMISSION_CODE = 1501; //단일권한 요청
     private static final int REQUEST_MULTI_PERMISSION_CODE = 1502; //다중권한 요청
 
-    private static final int ANDROID_TIRAMISU = 33;
     private static final String STORAGE_PERMISSION = "파일저장 ";
     private static final String NOTIFICATION_PERMISSION = "알림 ";
 
@@ -368,7 +367,7 @@ public class MainActivity extends MessagingUnityPlayerActivity implements
     public void requestAndroidAppPermissions() {
         // Copied because List.of is immutable and removeIf would throw on it. API 33 and above
         // asks for media images and notifications; older versions ask for external storage.
-        List<String> permissionList = new ArrayList<>(Build.VERSION.SDK_INT >= ANDROID_TIRAMISU ? tiramisuPermissionList : this.permissionList);
+        List<String> permissionList = new ArrayList<>(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? tiramisuPermissionList : this.permissionList);
         //이미 허가받은 권한을 제외각켜여야 한다.
         permissionList.removeIf(this::hasPermission);
         // With nothing left to ask, no dialog appears and no result callback follows.
