@@ -68,8 +68,6 @@ public class MainActivity extends MessagingUnityPlayerActivity implements
         protected Void doInBackground(Void... voids) {
             try {
                 loadApps();
-            } catch(RuntimeException e) {
-                Log.w(Constants.TAG, e);
             } catch(Exception e) {
                 Log.w(Constants.TAG, e);
             }
