@@ -336,11 +336,11 @@ public class MainActivity extends MessagingUnityPlayerActivity implements
     }
 
     //setXigncodeUserInfo
-    public void setXigncodeUserInfo(String str){
+    public void setXigncodeUserInfo(String userInfo){
         try{
             if(Constants.USE_XIGNCODE)
             {
-                XigncodeClient.getInstance().setUserInfo(str);
+                XigncodeClient.getInstance().setUserInfo(userInfo);
             }
         }catch(Exception e){
             Log.w(Constants.TAG, e);
