@@ -19,6 +19,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 
+import com.unity3d.player.UnityPlayer;
 import com.wellbia.xigncode.XigncodeClient;
 
 import org.junit.After;
@@ -53,7 +54,7 @@ public class MainActivityTest {
     /** What reached Unity, as the stand-in logged it. */
     private static List<String> unity() {
         List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
             messages.add(item.msg);
         }
         return messages;
